@@ -60,9 +60,7 @@ public class Unicode2charUtil {
         {
             hexStr=mc.group(0);
             chinaStr=decode2(hexStr);
-            // Each match rebuilds the result from the input string, so only the last match found
-            // ends up replaced.
-            returnStr=printDataStr.replaceAll("\\\\"+hexStr,chinaStr);
+            returnStr=returnStr.replace(hexStr,chinaStr);
         }
         return returnStr;
     }
