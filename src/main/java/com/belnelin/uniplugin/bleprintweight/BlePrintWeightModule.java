@@ -14,6 +14,8 @@ import com.taobao.weex.annotation.JSMethod;
 import com.taobao.weex.bridge.JSCallback;
 import com.taobao.weex.common.WXModule;
 
+import java.util.Locale;
+
 /**
  * 蓝牙称重和打印API
  */
@@ -42,7 +44,7 @@ public class BlePrintWeightModule extends WXModule {
         if(BleUtil.checkConnValid(cpcl_port_handle_bt2)){
             // A handle is stored only after it passes the validity check. A failed connect leaves
             // the earlier handle for that type in place.
-            switch (BleTypeEnum.valueOf(bleType.toUpperCase())){
+            switch (BleTypeEnum.valueOf(bleType.toUpperCase(Locale.ROOT))){
                 case PRINT:
                     this.printPointer = cpcl_port_handle_bt2;
                     break;
@@ -69,7 +71,7 @@ public class BlePrintWeightModule extends WXModule {
     public void checkBleConn(JSONObject params, JSCallback callback) {
         Log.e(TAG, "调用设备检测API");
         String bleType = (String) params.get("bleType")==null?"print":(String)params.get("bleType");
-        switch (BleTypeEnum.valueOf(bleType.toUpperCase())){
+        switch (BleTypeEnum.valueOf(bleType.toUpperCase(Locale.ROOT))){
             case PRINT:
                 // Both handles start as Pointer.NULL, so this branch covers "never connected"
                 // before any native check runs.
@@ -140,10 +142,11 @@ public class BlePrintWeightModule extends WXModule {
             if(this.printPointer == null){
                 callback.invoke(ResponseUtil.fail("打印设备未连接,连接对象为空!",Constants.FAIL_CONN_NULL_ERROR));
             }else {
-                BleUtil.sendPrintCMD(params, this.printPointer);
-                // The string returned by sendPrintCMD is not inspected, so success here only means
-                // the commands were sent without an exception.
-                callback.invoke(ResponseUtil.success());
+                if("Print Success".equals(BleUtil.sendPrintCMD(params, this.printPointer))){
+                    callback.invoke(ResponseUtil.success());
+                }else {
+                    callback.invoke(ResponseUtil.fail("打印小票失败!",Constants.FAIL_PRINT_DATA_ERROR));
+                }
             }
         } catch (Exception e) {
             callback.invoke(ResponseUtil.fail("打印小票失败!",Constants.FAIL_PRINT_DATA_ERROR));

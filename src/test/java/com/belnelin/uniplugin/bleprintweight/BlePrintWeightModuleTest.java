@@ -133,12 +133,13 @@ public class BlePrintWeightModuleTest {
     }
 
     @Test
-    public void printLabel() throws IOException {
+    public void printLabel() throws Exception {
         assertAnswer(1001, false, call(module::printLabel, "{}"));
 
         ServerSocket printer = device("00:11:22:33:44:01");
         call(module::bleConn, "{bleAddress:'00:11:22:33:44:01'}");
-        DataInputStream in = new DataInputStream(printer.accept().getInputStream());
+        Socket link = printer.accept();
+        DataInputStream in = new DataInputStream(link.getInputStream());
 
         assertAnswer(1000, true, call(module::printLabel, "{}"));
         assertPage(in, 384, 400);
@@ -151,6 +152,12 @@ public class BlePrintWeightModuleTest {
         assertPage(in, 384, 460);
 
         assertAnswer(2002, false, call(module::printLabel, "{isTest:false,hh:'1-101'}"));
+
+        link.close();
+        for (int i = 0; i < 50 && call(module::checkBleConn, "{}").getIntValue("code") == 1000; i++) {
+            Thread.sleep(100);
+        }
+        assertAnswer(2002, false, call(module::printLabel, "{}"));
     }
 
     /** Reads one PBM page from the printer's link and checks its size and that it has black dots. */

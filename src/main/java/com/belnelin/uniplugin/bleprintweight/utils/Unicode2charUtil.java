@@ -18,9 +18,8 @@ public class Unicode2charUtil {
         for (int i=0; i<maybeEscapeChar.length; ++i) {
             char ch = maybeEscapeChar[i];
             char tmp;
-            // A backslash as the last character, or an escape with fewer than four characters
-            // after it, reads past the array end.
-            if ((ch == '\\') &&(maybeEscapeChar[i+1] == 'u')) {
+            // A backslash with fewer than five characters after it is copied as is.
+            if ((ch == '\\') && (i + 5 < maybeEscapeChar.length) &&(maybeEscapeChar[i+1] == 'u')) {
                 tmp = 0;
 
                 for (int i2=0; i2<4; ++i2) {
