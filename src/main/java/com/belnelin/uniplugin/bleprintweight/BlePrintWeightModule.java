@@ -40,16 +40,16 @@ public class BlePrintWeightModule extends WXModule {
         // IllegalArgumentException for anything other than print or weight.
         String bleType = (String) params.get("bleType")==null?"print":(String)params.get("bleType");
         // The one-argument overload always opens a BT2 (SPP) port with bonding left enabled.
-        Pointer cpcl_port_handle_bt2 = BleUtil.openBle(bleAddress);
-        if(BleUtil.checkConnValid(cpcl_port_handle_bt2)){
+        Pointer portHandle = BleUtil.openBle(bleAddress);
+        if(BleUtil.checkConnValid(portHandle)){
             // A handle is stored only after it passes the validity check. A failed connect leaves
             // the earlier handle for that type in place.
             switch (BleTypeEnum.valueOf(bleType.toUpperCase(Locale.ROOT))){
                 case PRINT:
-                    this.printPointer = cpcl_port_handle_bt2;
+                    this.printPointer = portHandle;
                     break;
                 case WEIGHT:
-                    this.weightPointer = cpcl_port_handle_bt2;
+                    this.weightPointer = portHandle;
                     break;
                 default:
                     break;

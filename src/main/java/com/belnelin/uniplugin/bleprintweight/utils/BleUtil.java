@@ -50,18 +50,18 @@ public class BleUtil {
      * @return
      */
     public static Pointer openBle(String address, BtModeEnum bt_type, boolean ble_disable_bonding) {
-        Pointer cpcl_port_handle_bt2 = Pointer.NULL;
+        Pointer portHandle = Pointer.NULL;
         switch (bt_type) {
             case BT4:
                 // The bonding flag is passed to the native call as 1 or 0.
-                cpcl_port_handle_bt2 = AutoReplyPrint.INSTANCE.CP_Port_OpenBtBle(address, (ble_disable_bonding ? 1 : 0));
+                portHandle = AutoReplyPrint.INSTANCE.CP_Port_OpenBtBle(address, (ble_disable_bonding ? 1 : 0));
                 break;
             case BT2:
             default:
-                cpcl_port_handle_bt2 = AutoReplyPrint.INSTANCE.CP_Port_OpenBtSpp(address, (ble_disable_bonding ? 1 : 0));
+                portHandle = AutoReplyPrint.INSTANCE.CP_Port_OpenBtSpp(address, (ble_disable_bonding ? 1 : 0));
                 break;
         }
-        return cpcl_port_handle_bt2;
+        return portHandle;
     }
 
     /**
@@ -77,22 +77,22 @@ public class BleUtil {
 
     /**
      * 检测连接是否有效
-     * @param cpcl_port_handle_bt2
+     * @param portHandle
      * @return
      */
-    public static boolean checkConnValid(Pointer cpcl_port_handle_bt2) {
-        return AutoReplyPrint.INSTANCE.CP_Port_IsConnectionValid(cpcl_port_handle_bt2);
+    public static boolean checkConnValid(Pointer portHandle) {
+        return AutoReplyPrint.INSTANCE.CP_Port_IsConnectionValid(portHandle);
     }
 
 
     /**
      * 获取重量数据
-     * @param cpcl_port_handle_bt2 连接对象
+     * @param portHandle 连接对象
      * @return   获取到的数据
      */
-    public static WeightDTO fetchWeightData(Pointer cpcl_port_handle_bt2) {
+    public static WeightDTO fetchWeightData(Pointer portHandle) {
         try {
-            startReceivedData(cpcl_port_handle_bt2);
+            startReceivedData(portHandle);
             // Only data that arrives within this 500 ms window is parsed. Frames arriving later
             // are lost once the callback is removed.
             Thread.sleep(RECEIVE_DATA_DURATION);
@@ -117,8 +117,8 @@ public class BleUtil {
         // incomplete frame.
         if(split.length>2){
             try {
-                int totla = split.length-1;
-                for(int i=0;i<totla ;i++){
+                int total = split.length-1;
+                for(int i=0;i<total ;i++){
                     String cache = split[i].trim() +" 0A";
                     // A frame of 16 byte tokens before the 0A gives 16*3-1 characters plus " 0A" =
                     // 50. A frame that has a CRLF inside it fails this length test and is skipped.
@@ -176,7 +176,7 @@ public class BleUtil {
     }
 
 
-    private static void startReceivedData(Pointer cpcl_port_handle_bt2) {
+    private static void startReceivedData(Pointer portHandle) {
         // A new buffer is created for each read, so bytes from earlier reads are discarded.
         cacheWeightDatas = new StringBuffer();
         port_received_callback = new AutoReplyPrint.CP_OnPortReceivedEvent_Callback() {
@@ -197,7 +197,7 @@ public class BleUtil {
                 System.out.println("stringBuffer===" + cacheWeightDatas.toString());
             }
         };
-        AutoReplyPrint.INSTANCE.CP_Port_AddOnPortReceivedEvent(port_received_callback, cpcl_port_handle_bt2);
+        AutoReplyPrint.INSTANCE.CP_Port_AddOnPortReceivedEvent(port_received_callback, portHandle);
     }
 
     private static void stopReceivedData() {
@@ -208,15 +208,15 @@ public class BleUtil {
     /**
      * 打印小票
      * @param params  传入打印的参数
-     * @param cpcl_port_handle_bt2  连接对象
+     * @param portHandle  连接对象
      * @return
      */
-    public static String sendPrintCMD(JSONObject params,Pointer cpcl_port_handle_bt2) {
+    public static String sendPrintCMD(JSONObject params,Pointer portHandle) {
         PrintInfos printInfos = new PrintInfos();
         //测试打印数据
         String isTest = params.getString("isTest");
         Boolean boolTest = params.getBoolean("isTest");
-        int treSize = 400;
+        int printHeight = 400;
         // Sample data is printed when isTest is missing or its text parses as true. Any other
         // value uses the caller's fields.
         if (boolTest == null || Boolean.valueOf(isTest)) {
@@ -233,7 +233,7 @@ public class BleUtil {
             }
             printInfos.setPrints(prints);
             if(prints.size()>4){
-                treSize = 400 + (prints.size() - 4) * 30;
+                printHeight = 400 + (prints.size() - 4) * 30;
             }
             printInfos.setBcjy("XXX多呗");
             printInfos.setYe("XXX多呗   XXX积分");
@@ -247,9 +247,9 @@ public class BleUtil {
             if(params.get("printTitles") !=null ){
                 JSONArray printTitleArr = (JSONArray) params.get("printTitles");
                 for(int i=0;i<printTitleArr.size() ;i++){
-                    JSONObject areaCodeInfoJo = (JSONObject) printTitleArr.get(i);
+                    JSONObject printTitleJo = (JSONObject) printTitleArr.get(i);
                     PrintTitle printTitle = new PrintTitle();
-                    printTitle.setName((String) areaCodeInfoJo.get("name"));
+                    printTitle.setName((String) printTitleJo.get("name"));
                     printTitles.add(printTitle);
                 }
                 printInfos.setTitles(printTitles);
@@ -271,18 +271,18 @@ public class BleUtil {
             JSONArray printsArr = (JSONArray) params.get("prints");
             List<Print> prints = new ArrayList<>();
             for(int i=0;i<printsArr.size() ;i++){
-                JSONObject areaCodeInfoJo = (JSONObject) printsArr.get(i);
+                JSONObject printJo = (JSONObject) printsArr.get(i);
                 Print print = new Print();
-                print.setName((String) areaCodeInfoJo.get("name"));
-                print.setWeight((String) areaCodeInfoJo.get("weight"));
-                print.setJe((String) areaCodeInfoJo.get("je"));
+                print.setName((String) printJo.get("name"));
+                print.setWeight((String) printJo.get("weight"));
+                print.setJe((String) printJo.get("je"));
                 prints.add(print);
             }
             printInfos.setPrints(prints);
             // The page grows 30 px for each row beyond four, matching the row step in
             // getPrintBitmap. For example, 6 rows give 400 + 2*30 = 460.
             if(prints.size()>4){
-                treSize = 400 + (prints.size() - 4) * 30;
+                printHeight = 400 + (prints.size() - 4) * 30;
             }
             printInfos.setBcjy((String) params.get("bcjy"));
             printInfos.setYe((String) params.get("ye"));
@@ -294,21 +294,20 @@ public class BleUtil {
         // Fixed page width in pixels. The column positions and centred text are all computed from
         // it.
         int printWidth = 384;
-        int printHeight = treSize;
         //生成打印位图
         Bitmap printText_bitmap = getPrintBitmap(printWidth, printHeight, params, printInfos);
 
-        AutoReplyPrint.INSTANCE.CP_Label_PageBegin(cpcl_port_handle_bt2, 0, 0, printText_bitmap.getWidth(), printText_bitmap.getHeight(),0);
-        AutoReplyPrint.CP_Label_DrawImageFromData_Helper.DrawImageFromBitmap(cpcl_port_handle_bt2, 0, 0, printText_bitmap.getWidth(), printText_bitmap.getHeight(), printText_bitmap, 2,0);
-        AutoReplyPrint.INSTANCE.CP_Label_PagePrint(cpcl_port_handle_bt2, 1);
+        AutoReplyPrint.INSTANCE.CP_Label_PageBegin(portHandle, 0, 0, printText_bitmap.getWidth(), printText_bitmap.getHeight(),0);
+        AutoReplyPrint.CP_Label_DrawImageFromData_Helper.DrawImageFromBitmap(portHandle, 0, 0, printText_bitmap.getWidth(), printText_bitmap.getHeight(), printText_bitmap, 2,0);
+        AutoReplyPrint.INSTANCE.CP_Label_PagePrint(portHandle, 1);
 
-        return Test_Pos_QueryPrintResult(cpcl_port_handle_bt2);
+        return queryPrintResult(portHandle);
     }
 
 
-    static String Test_Pos_QueryPrintResult(Pointer cpcl_port_handle_bt2) {
+    static String queryPrintResult(Pointer portHandle) {
         // Waits up to 30000 ms for the printer to report a result.
-        if (!AutoReplyPrint.INSTANCE.CP_Pos_QueryPrintResult(cpcl_port_handle_bt2, 30000)) {
+        if (!AutoReplyPrint.INSTANCE.CP_Pos_QueryPrintResult(portHandle, 30000)) {
             return "Print failed";
         }
         return "Print Success";
