@@ -25,8 +25,7 @@ public class NZBtDeviceEnumerator {
 			String action = intent.getAction();
 			
 			if (BluetoothDevice.ACTION_FOUND.equals(action)) {
-				BluetoothDevice bluetoothDevice = null;
-				bluetoothDevice = intent
+				BluetoothDevice bluetoothDevice = intent
 						.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 				
 				if(bluetoothDevice==null) return;

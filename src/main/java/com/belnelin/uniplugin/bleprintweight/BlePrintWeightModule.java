@@ -38,7 +38,7 @@ public class BlePrintWeightModule extends WXModule {
         String bleAddress = (String) params.get("bleAddress");
         // When bleType is absent it defaults to "print". valueOf on the upper-cased text throws
         // IllegalArgumentException for anything other than print or weight.
-        String bleType = (String) params.get("bleType")==null?"print":(String)params.get("bleType");
+        String bleType = params.get("bleType")==null?"print":(String)params.get("bleType");
         // The one-argument overload always opens a BT2 (SPP) port with bonding left enabled.
         Pointer portHandle = BleUtil.openBle(bleAddress);
         if(BleUtil.checkConnValid(portHandle)){
@@ -70,7 +70,7 @@ public class BlePrintWeightModule extends WXModule {
     @JSMethod(uiThread = false)
     public void checkBleConn(JSONObject params, JSCallback callback) {
         Log.e(TAG, "调用设备检测API");
-        String bleType = (String) params.get("bleType")==null?"print":(String)params.get("bleType");
+        String bleType = params.get("bleType")==null?"print":(String)params.get("bleType");
         switch (BleTypeEnum.valueOf(bleType.toUpperCase(Locale.ROOT))){
             case PRINT:
                 // Both handles start as Pointer.NULL, so this branch covers "never connected"

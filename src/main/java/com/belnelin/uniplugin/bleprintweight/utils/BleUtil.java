@@ -137,16 +137,13 @@ public class BleUtil {
                                 arr[0] = Unicode2charUtil.decode2("\\u00"+datas[j].trim());
                             }
                             if(j > 1 && j <= 6){
-                                String unicodeNNum = "\\u00"+datas[j].trim();
-                                jz.append(Unicode2charUtil.decode2(unicodeNNum));
+                                jz.append(Unicode2charUtil.decode2("\\u00"+datas[j].trim()));
                             }
                             if(j > 6 && j <= 12){
-                                String unicodeNNum = "\\u00"+datas[j].trim();
-                                pz.append(Unicode2charUtil.decode2(unicodeNNum));
+                                pz.append(Unicode2charUtil.decode2("\\u00"+datas[j].trim()));
                             }
                             if(j > 12 && j <= 14){
-                                String unicodeNNum = "\\u00"+datas[j].trim();
-                                dw.append(Unicode2charUtil.decode2(unicodeNNum));
+                                dw.append(Unicode2charUtil.decode2("\\u00"+datas[j].trim()));
                             }
                         }
                         arr[1] = jz.toString();
@@ -192,8 +189,7 @@ public class BleUtil {
                     }
                     message.append(String.format("%02X ", data[i]));
                 }
-                String s = message.toString();
-                cacheWeightDatas.append(s);
+                cacheWeightDatas.append(message.toString());
                 System.out.println("stringBuffer===" + cacheWeightDatas.toString());
             }
         };
@@ -337,7 +333,7 @@ public class BleUtil {
 
         int beginX = 0;
         //开始绘制的Y坐标
-        int beginY = 0 + (int) Math.abs(fm.leading) + (int) Math.abs(fm.ascent);
+        int beginY = (int) Math.abs(fm.leading) + (int) Math.abs(fm.ascent);
 
         paint.setTextSize((int)(30 * factor_w));
         float width = 0;
@@ -371,7 +367,6 @@ public class BleUtil {
         canvas.drawLine(0, beginY - 5, printWidth, beginY - 5, paint);
 
         beginY = beginY + 20;
-        int tempBPY = 0;
         // Only the first three titles are drawn, at x = 0, 1/3 and 2/3 of the width. Further
         // titles are ignored.
         for (int i=0;i<printInfos.getTitles().size();i++ ){
@@ -432,7 +427,7 @@ public class BleUtil {
 
         paint.setStrokeWidth(3);
         beginY = beginY + 2 * lineHeight - 5;
-        canvas.drawLine(0, beginY - tempBPY, printWidth, beginY - tempBPY, paint);
+        canvas.drawLine(0, beginY, printWidth, beginY, paint);
 
         title = "示例环保回收站";
         paint.setTextSize((int)(18 * factor_w));
