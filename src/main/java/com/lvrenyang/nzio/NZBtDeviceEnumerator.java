@@ -33,15 +33,15 @@ public class NZBtDeviceEnumerator {
 				String name = bluetoothDevice.getName();
 				String address = bluetoothDevice.getAddress();
 				
-				Log.i("NZBtDeviceEnumerator", "onBtScan " + name + " " + address);
+				Log.i(TAG, "onBtScan " + name + " " + address);
 
 				// Results before StartScan, or with a zero function_ptr, are only logged.
 				if(function_ptr!=0)
 					NZNative.OnBluetoothDeviceScan(function_ptr, private_data, "" +name, "" + address);
 			} else if (BluetoothAdapter.ACTION_DISCOVERY_STARTED.equals(action)) {
-				Log.i("NZBtDeviceEnumerator", "BluetoothAdapter.ACTION_DISCOVERY_STARTED");
+				Log.i(TAG, "BluetoothAdapter.ACTION_DISCOVERY_STARTED");
 			} else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)) {
-				Log.i("NZBtDeviceEnumerator", "BluetoothAdapter.ACTION_DISCOVERY_FINISHED");
+				Log.i(TAG, "BluetoothAdapter.ACTION_DISCOVERY_FINISHED");
 			}
 		}
 	};

@@ -1,6 +1,7 @@
 package com.belnelin.uniplugin.bleprintweight.utils;
 
 import com.alibaba.fastjson.JSONObject;
+import com.belnelin.uniplugin.bleprintweight.constant.Constants;
 
 /**
  * Every response wraps its fields in a single "res" object holding code, status and msg.
@@ -22,7 +23,7 @@ public class ResponseUtil {
     public static JSONObject success(JSONObject jo) {
         JSONObject object = new JSONObject();
         // 1000 is the success code; fail() passes the caller's code through unchanged.
-        object.put(CODE, 1000);
+        object.put(CODE, Constants.SUCCESS);
         object.put(STATUS, status);
         object.put(MSG, "");
         if (jo != null) {
